@@ -26,6 +26,14 @@ public class StreamServer {
     }
 
     public static HttpServer start(int port) throws IOException {
+        // Mono at RATE Hz; the RIFF and data sizes are the largest there are, as the stream never ends.
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16)
+            .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
+            .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(-1);
+        // One second of a 400 Hz tone, a whole number of periods, so it repeats without a click.
+        ByteBuffer second = ByteBuffer.allocate(RATE * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < RATE; i++) second.putShort((short) (8000 * Math.sin(2 * Math.PI * 400 * i / RATE)));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             if (!exchange.getRequestURI().getPath().equals("/live.wav")) {
@@ -36,14 +44,6 @@ public class StreamServer {
             requests.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 0);
-            // Mono at RATE Hz; the RIFF and data sizes are the largest there are, as the stream never ends.
-            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-                .put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(-1);
-            // One second of a 400 Hz tone, a whole number of periods, so it repeats without a click.
-            ByteBuffer second = ByteBuffer.allocate(RATE * 2).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < RATE; i++) second.putShort((short) (8000 * Math.sin(2 * Math.PI * 400 * i / RATE)));
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(header.array());
                 while (true) out.write(second.array());
