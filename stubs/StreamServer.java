@@ -36,12 +36,12 @@ public class StreamServer {
         for (int i = 0; i < RATE; i++) second.putShort((short) (8000 * Math.sin(2 * Math.PI * 400 * i / RATE)));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             if (!exchange.getRequestURI().getPath().equals("/live.wav")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
             }
-            requests.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {

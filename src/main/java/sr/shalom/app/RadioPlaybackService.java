@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -143,11 +144,13 @@ public class RadioPlaybackService extends Service {
             // A service launched with startForegroundService() must call startForeground()
             // quickly, so this happens before any player work.
             startForeground(NOTIFICATION_ID, notification());
-            // Only a changed URL replaces and re-prepares the media item. A repeated play of the
-            // same stream resumes the prepared player without reloading.
-            if (!nextUrl.equals(streamUrl)) {
+            // Only a new URL replaces and re-prepares the media item. Otherwise the player
+            // resumes, prepared again only when an error has left it idle.
+            if (nextUrl != null && !nextUrl.equals(streamUrl)) {
                 streamUrl = nextUrl;
                 player.setMediaItem(MediaItem.fromUri(streamUrl));
+                player.prepare();
+            } else if (player.getPlaybackState() == Player.STATE_IDLE) {
                 player.prepare();
             }
             updateSessionMetadata();
@@ -252,10 +255,12 @@ public class RadioPlaybackService extends Service {
         presenceExecutor = null;
         if (sessionId != null) {
             // A separate one-off executor is used because the heartbeat executor has just been
-            // shut down.
-            Executors.newSingleThreadExecutor().execute(
+            // shut down. It is shut down too, so its thread ends once the report is sent.
+            ExecutorService stopExecutor = Executors.newSingleThreadExecutor();
+            stopExecutor.execute(
                 () -> postPresence("stop", "{\"sessionId\":\"" + sessionId + "\"}")
             );
+            stopExecutor.shutdown();
         }
     }
 

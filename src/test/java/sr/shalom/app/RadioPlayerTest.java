@@ -128,11 +128,14 @@ public class RadioPlayerTest {
     }
 
     @Test
-    public void unavailableStreamIsKeptForTheListenerThatAttachesLater() {
+    public void unavailableStreamIsKeptForTheListenerThatAttachesLater() throws Exception {
         play("/missing.wav", "shalom", "");
         host.pump(15000);
         call("addListener", "{\"eventName\":\"playbackStateChange\"}");
         assertTrue(reply(2).contains("{\"playing\":false,\"error\":\"De radiostream is tijdelijk niet beschikbaar.\"}"));
+        int requests = StreamServer.requests.get();
+        host.tap(true);
+        until(() -> StreamServer.requests.get() > requests);
     }
 
     @Test
